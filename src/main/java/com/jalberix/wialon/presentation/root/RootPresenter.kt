@@ -2,6 +2,8 @@ package com.jalberix.wialon.presentation.root
 
 import android.os.Build
 
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter.ViewAction
+
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
@@ -9,8 +11,10 @@ import com.google.firebase.iid.InstanceIdResult
 import com.jalberix.wialon.data.Features
 import com.jalberix.wialon.data.UrlSource
 import com.jalberix.wialon.domain.entities.AnalyticsEvent
+import com.jalberix.wialon.domain.entities.UserMessage
 import com.jalberix.wialon.domain.event.Event
 import com.jalberix.wialon.domain.event.EventSubscriber
+import com.jalberix.wialon.domain.interactor.Either
 import com.jalberix.wialon.domain.interactor.AnalyticsPostEvent
 import com.jalberix.wialon.domain.interactor.CheckAccountExpiration
 import com.jalberix.wialon.domain.interactor.CheckRateMeDialog
@@ -44,8 +48,7 @@ import com.jalberix.wialon.domain.interactor.usermessages.SetMessageRead
 import com.jalberix.wialon.presentation.AppNavigator
 import com.jalberix.wialon.presentation.BaseMvpPresenter
 import com.jalberix.wialon.presentation.IntentNavigator
-
-import java.util.Locale
+import com.jalberix.wialon.presentation.model.NavigationMenuItemModel
 
 import javax.inject.Inject
 
@@ -141,15 +144,13 @@ class RootPresenter @Inject constructor(
     override fun onAnyTabClicked() {
         // The rate dialog appears only when the check passes and at least 10 s
         // (RATE_DIALOG_WAIT_TIME_MILLIS) have passed since the view attached. For example, a tab
-        // click 12_000 ms after attach qualifies, but one at 8_000 ms does not.
+        // click 12_000 ms after attach qualifies, but one at 8_000 ms does not. Otherwise the survey
+        // dialog appears when its own check passes.
         if (checkRateMeDialog.shouldShowRateMeDialog() && System.currentTimeMillis()
                 - viewAttachedTimeStamp > RATE_DIALOG_WAIT_TIME_MILLIS) {
             ifViewAttached(anyTabViewAction)
-        } else {
-            // The default locale is read here but its language is discarded, so this branch has no
-            // effect.
-            val locale = Locale.getDefault()
-            locale.language
+        } else if (checkSurveyDialog.shouldShowSurveyDialog()) {
+            ifViewAttached(ShowSurveyDialogViewAction)
         }
     }
 
@@ -346,4 +347,124 @@ class RootPresenter @Inject constructor(
         // 10_000 ms polling is the foreground rate.
         listenEvents.params(true, 10_000L).execute()
     }
+
+    private fun setBadge(badgeType: BadgeType, shown: Boolean) = if (shown) showBadge(badgeType) else hideBadge(badgeType)
+
+    private fun postEvent(category: String, action: String, label: String) =
+            analyticsPostEvent.params(AnalyticsEvent(category, action, label)).execute {}
+
+    private enum class BadgeType { CMS_MESSAGES, EXPIRATION, NOTIFICATIONS, REPORTS }
+
+    private class UpdateBadgesViewAction(
+            private val showCmsMessages: Boolean,
+            private val showExpiration: Boolean,
+            private val showNotifications: Boolean,
+            private val showReports: Boolean) : ViewAction<RootContract.ContractView> {
+        override fun run(view: RootContract.ContractView) {
+            if (showCmsMessages || showExpiration) view.showSettingsBadge() else view.hideSettingsBadge()
+            if (showNotifications) view.showNotificationsBadge() else view.hideNotificationsBadge()
+            if (showReports) view.showReportsBadge() else view.hideReportsBadge()
+        }
+    }
+
+    private val needsWorkViewAction = ViewAction<RootContract.ContractView> { it.showFeedbackDialog() }
+    private val rateViewAction = ViewAction<RootContract.ContractView> { it.showSystemRateDialog() }
+    private val anyTabViewAction = ViewAction<RootContract.ContractView> { it.showRateMeDialog() }
+
+    private val ignored: (Any?) -> Unit = {}
+    private val needsWorkAnalyticsResult = ignored
+    private val rateLaterDateResult = ignored
+    private val rateAnalyticsResult = ignored
+    private val neverShowRateResult = ignored
+    private val noThanksResult = ignored
+    private val neverShowRateAfterFeedbackResult = ignored
+    private val deviceModelAnalyticsResult = ignored
+    private val localExpiredAnalyticsResult = ignored
+    private val updateSessionItemsResult = ignored
+    private val localExpirationInfoResult = Result<Int>(this) { postEvent("Local_alert", "days_left", "$it") }
+
+    private open class Result<T>(private val p: RootPresenter, private val onSuccess: RootPresenter.(T) -> Unit) :
+            (Either<Exception, T>) -> Unit {
+        override fun invoke(result: Either<Exception, T>) = result.either({}, { p.onSuccess(it) })
+    }
+
+    private open class EventHandler(private val p: RootPresenter, private val action: RootPresenter.() -> Unit) : () -> Unit {
+        override fun invoke() = p.action()
+    }
+
+    private class RateLaterCountResult(p: RootPresenter) :
+            Result<Int>(p, { postEvent("Rate", "Like", "later" + if (it > 1) "($it)" else "") })
+
+    private inner class NeedsWorkFeedbackResult(text: String) :
+            Result<String>(this@RootPresenter, { postEvent("Rate", "Feedback", "$text $it") })
+
+    private class AllNotificationsReadHandler(p: RootPresenter) : EventHandler(p, { hideBadge(BadgeType.NOTIFICATIONS) })
+
+    private class NewNotificationHandler(p: RootPresenter) : EventHandler(p, { showBadge(BadgeType.NOTIFICATIONS) })
+
+    private class ReportReadyHandler(p: RootPresenter) : EventHandler(p, {
+        showBadge(BadgeType.REPORTS)
+        ifViewAttached { it.onReportReady() }
+    })
+
+    private class ReportShownHandler(p: RootPresenter) : EventHandler(p, { hideBadge(BadgeType.REPORTS) })
+
+    private class HideAccountExpirationBadgeHandler(p: RootPresenter) : EventHandler(p, { hideBadge(BadgeType.EXPIRATION) })
+
+    private class ShowAccountExpirationBadgeHandler(p: RootPresenter) : EventHandler(p, { showBadge(BadgeType.EXPIRATION) })
+
+    private class SessionExpiredHandler(p: RootPresenter) : EventHandler(p, { sessionRestored() })
+
+    private class MenuUpdatedHandler(p: RootPresenter) : EventHandler(p, { getBottomMenus() })
+
+    private class CheckAccountExpirationResult(p: RootPresenter) : Result<Boolean>(p, { setBadge(BadgeType.EXPIRATION, it) })
+
+    private class UnreadNotificationsResult(p: RootPresenter) : Result<Int>(p, { setBadge(BadgeType.NOTIFICATIONS, it > 0) })
+
+    private class ViewAttachedExpiredDateResult(p: RootPresenter) :
+            Result<String>(p, { date -> ifViewAttached { it.showLocalExpiredAlert(date) } })
+
+    private class CheckMessagesResult(p: RootPresenter) : Result<List<UserMessage>>(p, { messages ->
+        setBadge(BadgeType.CMS_MESSAGES, messages.isNotEmpty())
+        if (messages.isNotEmpty() && !wasMessageShown) {
+            val newest = messages.maxBy { it.id }
+            ifViewAttached {
+                if (messages.size == 1) it.showSingleNewMessageAlert(newest) else it.showMultipleNewMessagesAlert(newest)
+            }
+            wasMessageShown = true
+        }
+    })
+
+    private class RemovedMessagesResult(p: RootPresenter) :
+            Result<List<UserMessage>>(p, { setBadge(BadgeType.CMS_MESSAGES, it.isNotEmpty()) })
+
+    private class AlertMessageOkResult(p: RootPresenter) : Result<Unit>(p, { checkRemovedMessages() })
+
+    private class ShowAllResult(p: RootPresenter) : Result<Unit>(p, {
+        checkRemovedMessages()
+        ifViewAttached { it.selectTab(NavigationMenuItemModel.SETTINGS) }
+    })
+
+    private class BottomMenusResult(p: RootPresenter) : Result<List<NavigationMenuItemModel>>(p, { items ->
+        ifViewAttached { it.setMenu(items) }
+        if (notificationsTabEnabled.isEnabled()) checkNotificationsDialog()
+    })
+
+    private class NotificationsDialogResult(p: RootPresenter) : Result<Boolean>(p, { firstStart ->
+        if (firstStart) {
+            ifViewAttached { it.requestEnablingNotification() }
+            setIsFirstStart.execute()
+        }
+    })
+
+    private class CheckPushesResult(p: RootPresenter, appName: String, appId: String, device: String) :
+            Result<CheckPushes.Status>(p, {
+                when (it) {
+                    CheckPushes.Status.NO_TOKEN -> updateToken(appName, appId, device)
+                    CheckPushes.Status.NOT_REGISTERED -> registerPushes(appName, appId, device)
+                    CheckPushes.Status.TOKEN_CHANGED -> updatePushes(appName, appId, device)
+                    CheckPushes.Status.DUPLICATED -> ifViewAttached { view -> view.requestAvoidDuplication() }
+                    CheckPushes.Status.REGISTERED -> Unit
+                }
+            })
 }

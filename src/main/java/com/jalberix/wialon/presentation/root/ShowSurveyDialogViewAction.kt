@@ -5,6 +5,6 @@ import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 /**
  * Stateless singleton action that asks the attached view to show the survey dialog.
  */
-private object ShowSurveyDialogViewAction : MvpBasePresenter.ViewAction<RootContract.ContractView> {
+object ShowSurveyDialogViewAction : MvpBasePresenter.ViewAction<RootContract.ContractView> {
     override fun run(view: RootContract.ContractView) = view.showSurveyDialog()
 }

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Task, as the Firebase stand-in beside it uses it: a task that is
+// complete when it is made.
+package com.google.android.gms.tasks
+
+class Task<T>(val result: T?) {
+    val isSuccessful get() = result != null
+
+    fun addOnCompleteListener(listener: OnCompleteListener<T>) = apply { listener.onComplete(this) }
+}
+
+interface OnCompleteListener<T> {
+    fun onComplete(task: Task<T>)
+}
