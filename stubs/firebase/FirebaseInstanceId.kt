@@ -1,19 +1,13 @@
-// Stand-in for Firebase's instance id service, which needs Google Play services and Google's servers
-// to give a token: it makes one random token per process and completes its task at once.
+// Stand-in for Firebase's instance id, which needs Play services and Google's servers: one random token a process.
 package com.google.firebase.iid
 
 import com.google.android.gms.tasks.Task
-
 import java.util.UUID
 
-class FirebaseInstanceId private constructor() {
+object FirebaseInstanceId {
     val instanceId = Task(InstanceIdResult(UUID.randomUUID().toString()))
 
-    companion object {
-        private val instance = FirebaseInstanceId()
-
-        fun getInstance() = instance
-    }
+    fun getInstance() = this
 }
 
 class InstanceIdResult(val token: String)

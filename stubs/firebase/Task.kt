@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' Task, as the Firebase stand-in beside it uses it: a task that is
-// complete when it is made.
+// Stand-in for Play services' Task, as the Firebase stand-in beside it uses it: complete when it is made.
 package com.google.android.gms.tasks
 
 class Task<T>(val result: T?) {

@@ -1,12 +1,9 @@
-// Stand-in for the tracking server the app talks to: an HTTP server on 127.0.0.1 that answers the
-// calls ApiClient makes from one JSON state, and records what is posted into it.
+// Stand-in for the tracking server: answers ApiClient's calls on 127.0.0.1 from one JSON state and records posts in it.
 package com.jalberix.wialon.stub
 
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
-import org.json.JSONObject
-import java.net.InetSocketAddress
-import java.net.URLDecoder
+import org.json.*
+import java.net.*
 import java.util.UUID
 
 class TrackingServer(val state: JSONObject) {
@@ -43,7 +40,7 @@ class TrackingServer(val state: JSONObject) {
     private fun list(key: String) = state.optJSONArray(key) ?: JSONArray().also { state.put(key, it) }
 
     private fun find(key: String, params: JSONObject, vararg keys: String) = list(key).let { all ->
-        (0 until all.length()).map { all.getJSONObject(it) }.first { item -> keys.all { item[it] == params[it] } }
+        List(all.length()) { all.getJSONObject(it) }.first { item -> keys.all { item[it] == params[it] } }
     }
 
     private fun answer(svc: String, params: JSONObject, sid: String?): JSONObject {
@@ -68,7 +65,6 @@ class TrackingServer(val state: JSONObject) {
             "push/update" -> find("pushes", params, "app_id", "device").put("token", params["token"])
             "local/expiration" -> return state.getJSONObject("local_expiration")
             "events" -> ok.put("events", JSONArray(events)).also { events.clear() }
-            else -> ok.put("error", 5)
         }
         return ok
     }

@@ -1,7 +1,6 @@
 package com.jalberix.wialon
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.graphics.*
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,13 +20,9 @@ class StartApp {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println("Dialog: ${dialogs().last()}: ${shadowOf(dialog).message}\nServer: ${server.state.toString(2)}")
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        screen.draw(canvas)
-        dialog.window!!.decorView.let {
-            canvas.translate((screen.width - it.width) / 2f, (screen.height - it.height) / 2f)
-            it.draw(canvas)
-        }
+        val canvas = Canvas(bitmap).apply { screen.draw(this) }
+        canvas.translate(0f, screen.height / 3f)
+        dialog.window!!.decorView.draw(canvas)
         File("target/root.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        server.stop()
     }
 }

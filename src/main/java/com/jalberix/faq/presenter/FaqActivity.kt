@@ -1,13 +1,11 @@
 package com.jalberix.faq.presenter
 
 import android.app.Activity
-import android.content.Context
-import android.content.Intent
+import android.content.*
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.LinearLayout
+import android.widget.*
 import com.jalberix.wialon.R
 
 class FaqActivity : Activity() {

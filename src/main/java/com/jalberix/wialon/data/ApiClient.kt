@@ -1,13 +1,10 @@
 package com.jalberix.wialon.data
 
 import android.content.SharedPreferences
-import com.jalberix.wialon.domain.event.Event
-import com.jalberix.wialon.domain.event.EventBus
+import com.jalberix.wialon.domain.event.*
 import org.json.JSONObject
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
+import java.net.*
 
 class ApiClient(private val prefs: SharedPreferences, private val bus: EventBus) {
 
@@ -19,7 +16,7 @@ class ApiClient(private val prefs: SharedPreferences, private val bus: EventBus)
             bus.publish(Event.SESSION_EXPIRED)
             answer = post(svc, params)
         }
-        if (answer.has("error")) throw IOException("$svc: error ${answer.get("error")}")
+        if (answer.has("error")) throw IOException("$svc: $answer")
         return answer
     }
 

@@ -1,9 +1,7 @@
 package com.jalberix.wialon.presentation
 
-import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
-import com.hannesdorfmann.mosby3.mvp.MvpView
-import com.jalberix.wialon.domain.event.Event
-import com.jalberix.wialon.domain.event.EventSubscriber
+import com.hannesdorfmann.mosby3.mvp.*
+import com.jalberix.wialon.domain.event.*
 
 interface BaseMvpView : MvpView
 
@@ -20,11 +18,7 @@ abstract class BaseMvpPresenter<V : BaseMvpView>(private val subscriber: EventSu
         onSessionRestored = action
     }
 
-    protected fun sessionRestored() {
-        val action = onSessionRestored
-        onSessionRestored = null
-        action?.invoke()
-    }
+    protected fun sessionRestored() = onSessionRestored?.also { onSessionRestored = null }?.invoke()
 
     override fun detachView() {
         super.detachView()

@@ -1,7 +1,6 @@
 package com.jalberix.wialon.domain.event
 
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 
 enum class Event {
     ALL_NOTIFICATIONS_READ, NEW_NOTIFICATION_MESSAGE_RECEIVED, REPORT_READY, REPORT_SHOWN,
@@ -25,7 +24,7 @@ class EventBus : EventSubscriber {
         handlers.removeAll { it.second == handler }
     }
 
-    fun publish(event: Event) {
-        Handler(Looper.getMainLooper()).post { handlers.filter { it.first == event }.forEach { it.second() } }
+    fun publish(event: Event) = Handler(Looper.getMainLooper()).post {
+        handlers.filter { it.first == event }.forEach { it.second() }
     }
 }

@@ -1,13 +1,10 @@
 package com.jalberix.wialon.domain.interactor
 
 import android.content.SharedPreferences
-import android.os.Handler
-import android.os.Looper
-import com.jalberix.wialon.data.ApiClient
-import com.jalberix.wialon.data.Features
+import android.os.*
+import com.jalberix.wialon.data.*
 import com.jalberix.wialon.domain.entities.AnalyticsEvent
-import com.jalberix.wialon.domain.event.Event
-import com.jalberix.wialon.domain.event.EventBus
+import com.jalberix.wialon.domain.event.*
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.Executors
@@ -23,11 +20,7 @@ abstract class UseCase<T> {
     abstract fun run(): T
 
     open fun execute(onResult: (Either<Exception, T>) -> Unit = {}) = executor.execute {
-        val result = try {
-            Either.Right(run())
-        } catch (e: Exception) {
-            Either.Left(e)
-        }
+        val result = try { Either.Right(run()) } catch (e: Exception) { Either.Left(e) }
         Handler(Looper.getMainLooper()).post { onResult(result) }
     }
 
@@ -43,59 +36,43 @@ abstract class DialogCheck(private val prefs: SharedPreferences, private val key
             System.currentTimeMillis() - prefs.getLong(key + "_later", -WEEK_MILLIS) >= WEEK_MILLIS
 }
 
-abstract class PrefsUseCase<T>(protected val prefs: SharedPreferences, protected val key: String = "") : UseCase<T>()
-
-abstract class SetDialogLaterDate(prefs: SharedPreferences, key: String) : PrefsUseCase<Unit>(prefs, key) {
-    override fun run() {
-        prefs.edit().putLong(key + "_later", System.currentTimeMillis())
-                .putInt(key + "_count", prefs.getInt(key + "_count", 0) + 1).commit()
-    }
+abstract class PrefsUseCase<T>(private val prefs: SharedPreferences, private val use: SharedPreferences.() -> T) : UseCase<T>() {
+    override fun run() = prefs.use()
 }
 
-abstract class GetDialogLaterCount(prefs: SharedPreferences, key: String) : PrefsUseCase<Int>(prefs, key) {
-    override fun run() = prefs.getInt(key + "_count", 0)
-}
+private fun SharedPreferences.setLaterDate(key: String) = edit().putLong(key + "_later", System.currentTimeMillis())
+        .putInt(key + "_count", getInt(key + "_count", 0) + 1).commit()
 
-abstract class SetNeverShowDialog(prefs: SharedPreferences, key: String) : PrefsUseCase<Unit>(prefs, key) {
-    override fun run() {
-        prefs.edit().putBoolean(key + "_never", true).commit()
-    }
-}
+private fun SharedPreferences.setNever(key: String) = edit().putBoolean(key + "_never", true).commit()
 
 class CheckRateMeDialog(prefs: SharedPreferences) : DialogCheck(prefs, "rate") {
     fun shouldShowRateMeDialog() = shouldShow()
 }
 
-class SetRateLaterDate(prefs: SharedPreferences) : SetDialogLaterDate(prefs, "rate")
+class SetRateLaterDate(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs, { setLaterDate("rate") })
 
-class GetLaterCount(prefs: SharedPreferences) : GetDialogLaterCount(prefs, "rate")
+class GetLaterCount(prefs: SharedPreferences) : PrefsUseCase<Int>(prefs, { getInt("rate_count", 0) })
 
-class SetNeverShowRateDialog(prefs: SharedPreferences) : SetNeverShowDialog(prefs, "rate")
+class SetNeverShowRateDialog(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs, { setNever("rate") })
 
 class CheckSurveyDialog(prefs: SharedPreferences) : DialogCheck(prefs, "survey") {
     fun shouldShowSurveyDialog() = shouldShow()
 }
 
-class SetSurveyLaterDate(prefs: SharedPreferences) : SetDialogLaterDate(prefs, "survey")
+class SetSurveyLaterDate(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs, { setLaterDate("survey") })
 
-class GetSurveyLaterCount(prefs: SharedPreferences) : GetDialogLaterCount(prefs, "survey")
+class GetSurveyLaterCount(prefs: SharedPreferences) : PrefsUseCase<Int>(prefs, { getInt("survey_count", 0) })
 
-class SetNeverShowSurveyDialog(prefs: SharedPreferences) : SetNeverShowDialog(prefs, "survey")
+class SetNeverShowSurveyDialog(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs, { setNever("survey") })
 
 class CheckWhatsNew(private val prefs: SharedPreferences, private val versionName: String) {
     fun shouldShowWhatsNew() = prefs.getString("version_name", null) != versionName &&
             prefs.edit().putString("version_name", versionName).commit()
 }
 
-class IsFirstStart(prefs: SharedPreferences) : PrefsUseCase<Boolean>(prefs) {
-    override fun run() = prefs.getBoolean("first_start", true)
-}
+class IsFirstStart(prefs: SharedPreferences) : PrefsUseCase<Boolean>(prefs, { getBoolean("first_start", true) })
 
-class SetIsFirstStart(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs) {
-    override fun run() {
-        prefs.edit().putBoolean("first_start", false).commit()
-    }
-}
+class SetIsFirstStart(prefs: SharedPreferences) : PrefsUseCase<Unit>(prefs, { edit().putBoolean("first_start", false).commit() })
 
 class LoadSettings
 
@@ -114,8 +91,7 @@ class AnalyticsPostEvent(private val api: ApiClient) : UseCase<Unit>() {
     }
 }
 
-class IfDeviceRootedSendAnalyticsEvent(private val analyticsPostEvent: AnalyticsPostEvent) :
-        UseCase<Unit>() {
+class IfDeviceRootedSendAnalyticsEvent(private val analyticsPostEvent: AnalyticsPostEvent) : UseCase<Unit>() {
     private lateinit var model: String
 
     fun params(model: String) = apply { this.model = model }
@@ -127,16 +103,13 @@ class IfDeviceRootedSendAnalyticsEvent(private val analyticsPostEvent: Analytics
     }
 }
 
-class CheckAccountExpiration(private val api: ApiClient, private val bus: EventBus) :
-        UseCase<Boolean>() {
+class CheckAccountExpiration(private val api: ApiClient, private val bus: EventBus) : UseCase<Boolean>() {
     private var notify = false
 
     fun params(notify: Boolean) = apply { this.notify = notify }
 
-    override fun run(): Boolean {
-        val expiring = api.call("account/expiration").getInt("days_left") <= 7
-        if (notify) bus.publish(if (expiring) Event.SHOW_ACCOUNT_EXPIRATION_BADGE else Event.HIDE_ACCOUNT_EXPIRATION_BADGE)
-        return expiring
+    override fun run() = (api.call("account/expiration").getInt("days_left") <= 7).also {
+        if (notify) bus.publish(if (it) Event.SHOW_ACCOUNT_EXPIRATION_BADGE else Event.HIDE_ACCOUNT_EXPIRATION_BADGE)
     }
 }
 
@@ -162,12 +135,8 @@ class ListenEvents(private val api: ApiClient, private val bus: EventBus) : UseC
     }
 
     override fun run() {
-        val events = api.call("events").getJSONArray("events")
-        for (i in 0 until events.length()) {
-            when (events.getString(i)) {
-                "messages" -> bus.publish(Event.CMS_MESSAGES_UPDATED_FROM_AVL_EVENTS)
-                "notification" -> bus.publish(Event.NEW_NOTIFICATION_MESSAGE_RECEIVED)
-            }
-        }
+        val events = api.call("events").getJSONArray("events").let { all -> List(all.length()) { all.getString(it) } }
+        if ("messages" in events) bus.publish(Event.CMS_MESSAGES_UPDATED_FROM_AVL_EVENTS)
+        if ("notification" in events) bus.publish(Event.NEW_NOTIFICATION_MESSAGE_RECEIVED)
     }
 }

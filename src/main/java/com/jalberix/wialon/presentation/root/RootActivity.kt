@@ -1,17 +1,14 @@
 package com.jalberix.wialon.presentation.root
 
 import android.Manifest
-import android.app.Activity
-import android.app.AlertDialog
+import android.app.*
 import android.graphics.Color
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
-import android.os.Build
-import android.os.Bundle
+import android.os.*
 import android.preference.PreferenceManager
 import android.widget.*
-import com.jalberix.wialon.App
-import com.jalberix.wialon.R
+import com.jalberix.wialon.*
 import com.jalberix.wialon.domain.entities.UserMessage
 import com.jalberix.wialon.domain.interactor.*
 import com.jalberix.wialon.domain.interactor.feedbackinfo.*
@@ -23,10 +20,7 @@ import com.jalberix.wialon.domain.interactor.notifications.*
 import com.jalberix.wialon.domain.interactor.usermessages.*
 import com.jalberix.wialon.presentation.*
 import com.jalberix.wialon.presentation.model.NavigationMenuItemModel
-import com.jalberix.wialon.presentation.model.NavigationMenuItemModel.Companion.MONITORING
-import com.jalberix.wialon.presentation.model.NavigationMenuItemModel.Companion.NOTIFICATIONS
-import com.jalberix.wialon.presentation.model.NavigationMenuItemModel.Companion.REPORTS
-import com.jalberix.wialon.presentation.model.NavigationMenuItemModel.Companion.SETTINGS
+import com.jalberix.wialon.presentation.model.NavigationMenuItemModel.Companion as Tab
 import com.jalberix.wialon.presentation.support.showToast
 
 class RootActivity : Activity(), RootContract.ContractView {
@@ -34,7 +28,7 @@ class RootActivity : Activity(), RootContract.ContractView {
     private lateinit var intentNavigator: IntentNavigator
     private val tabs = mutableMapOf<Int, TextView>()
     private val badges = mutableSetOf<Int>()
-    private var selectedTab = MONITORING
+    private var selectedTab = Tab.MONITORING
     private val badgeDot = ShapeDrawable(OvalShape()).apply {
         paint.color = Color.RED
         intrinsicWidth = 20
@@ -92,7 +86,7 @@ class RootActivity : Activity(), RootContract.ContractView {
             tab.setOnClickListener {
                 selectTab(item.id)
                 presenter.onAnyTabClicked()
-                if (item.id == REPORTS) presenter.onReportsTabClicked()
+                if (item.id == Tab.REPORTS) presenter.onReportsTabClicked()
             }
             row.addView(tab, LinearLayout.LayoutParams(0, -1, 1f))
             tabs[item.id] = tab
@@ -106,17 +100,17 @@ class RootActivity : Activity(), RootContract.ContractView {
         tabs[tab]?.setCompoundDrawablesWithIntrinsicBounds(null, null, if (shown) badgeDot else null, null)
     }
 
-    override fun hideSettingsBadge() = setBadge(SETTINGS, false)
+    override fun hideSettingsBadge() = setBadge(Tab.SETTINGS, false)
 
-    override fun hideNotificationsBadge() = setBadge(NOTIFICATIONS, false)
+    override fun hideNotificationsBadge() = setBadge(Tab.NOTIFICATIONS, false)
 
-    override fun hideReportsBadge() = setBadge(REPORTS, false)
+    override fun hideReportsBadge() = setBadge(Tab.REPORTS, false)
 
-    override fun showSettingsBadge() = setBadge(SETTINGS, true)
+    override fun showSettingsBadge() = setBadge(Tab.SETTINGS, true)
 
-    override fun showNotificationsBadge() = setBadge(NOTIFICATIONS, true)
+    override fun showNotificationsBadge() = setBadge(Tab.NOTIFICATIONS, true)
 
-    override fun showReportsBadge() = setBadge(REPORTS, true)
+    override fun showReportsBadge() = setBadge(Tab.REPORTS, true)
 
     override fun selectTab(tab: Int) {
         selectedTab = tab
@@ -143,8 +137,7 @@ class RootActivity : Activity(), RootContract.ContractView {
     }
 
     override fun showRateMeDialog() {
-        dialog(R.string.rate_title)
-                .setPositiveButton(R.string.rate) { _, _ -> presenter.onRateClicked() }
+        dialog(R.string.rate_title).setPositiveButton(R.string.rate) { _, _ -> presenter.onRateClicked() }
                 .setNeutralButton(R.string.later) { _, _ -> presenter.onRateLaterClicked() }
                 .setNegativeButton(R.string.needs_work) { _, _ -> presenter.onNeedsWorkClicked() }.show()
     }
@@ -162,7 +155,7 @@ class RootActivity : Activity(), RootContract.ContractView {
         dialog(R.string.app_name).setMessage(R.string.avoid_duplication).show()
     }
 
-    override fun showNotificationsScreen(notificationName: String?) = selectTab(NOTIFICATIONS)
+    override fun showNotificationsScreen(notificationName: String?) = selectTab(Tab.NOTIFICATIONS)
 
     private fun alert(message: UserMessage) = AlertDialog.Builder(this).setTitle(message.title).setMessage(message.text)
             .setPositiveButton(android.R.string.ok) { _, _ -> presenter.onAlertMessageOkClicked(message.id) }

@@ -144,8 +144,7 @@ class RootPresenter @Inject constructor(
     override fun onAnyTabClicked() {
         // The rate dialog appears only when the check passes and at least 10 s
         // (RATE_DIALOG_WAIT_TIME_MILLIS) have passed since the view attached. For example, a tab
-        // click 12_000 ms after attach qualifies, but one at 8_000 ms does not. Otherwise the survey
-        // dialog appears when its own check passes.
+        // click 12_000 ms after attach qualifies, but one at 8_000 ms does not.
         if (checkRateMeDialog.shouldShowRateMeDialog() && System.currentTimeMillis()
                 - viewAttachedTimeStamp > RATE_DIALOG_WAIT_TIME_MILLIS) {
             ifViewAttached(anyTabViewAction)
@@ -355,15 +354,12 @@ class RootPresenter @Inject constructor(
 
     private enum class BadgeType { CMS_MESSAGES, EXPIRATION, NOTIFICATIONS, REPORTS }
 
-    private class UpdateBadgesViewAction(
-            private val showCmsMessages: Boolean,
-            private val showExpiration: Boolean,
-            private val showNotifications: Boolean,
-            private val showReports: Boolean) : ViewAction<RootContract.ContractView> {
+    private class UpdateBadgesViewAction(private val cmsMessages: Boolean, private val expiration: Boolean,
+            private val notifications: Boolean, private val reports: Boolean) : ViewAction<RootContract.ContractView> {
         override fun run(view: RootContract.ContractView) {
-            if (showCmsMessages || showExpiration) view.showSettingsBadge() else view.hideSettingsBadge()
-            if (showNotifications) view.showNotificationsBadge() else view.hideNotificationsBadge()
-            if (showReports) view.showReportsBadge() else view.hideReportsBadge()
+            if (cmsMessages || expiration) view.showSettingsBadge() else view.hideSettingsBadge()
+            if (notifications) view.showNotificationsBadge() else view.hideNotificationsBadge()
+            if (reports) view.showReportsBadge() else view.hideReportsBadge()
         }
     }
 

@@ -3,13 +3,11 @@ package com.jalberix.wialon.domain.interactor.menu
 import android.content.Context
 import com.jalberix.wialon.R
 import com.jalberix.wialon.data.Features
-import com.jalberix.wialon.domain.interactor.NotificationsTabEnabled
-import com.jalberix.wialon.domain.interactor.UseCase
+import com.jalberix.wialon.domain.interactor.*
 import com.jalberix.wialon.presentation.model.NavigationMenuItemModel
 
-class GetNavigationMenuItems(
-        private val context: Context,
-        private val notificationsTabEnabled: NotificationsTabEnabled) : UseCase<List<NavigationMenuItemModel>>() {
+class GetNavigationMenuItems(private val context: Context, private val notificationsTabEnabled: NotificationsTabEnabled) :
+        UseCase<List<NavigationMenuItemModel>>() {
 
     override fun run() = with(NavigationMenuItemModel) {
         listOfNotNull(MONITORING to R.string.tab_monitoring,

@@ -3,9 +3,7 @@ package com.jalberix.wialon.domain.interactor.migration
 import android.content.SharedPreferences
 import com.jalberix.wialon.domain.interactor.UseCase
 
-class MigrateSettingsIfNeeded(
-        private val legacy: SharedPreferences,
-        private val prefs: SharedPreferences) : UseCase<Unit>() {
+class MigrateSettingsIfNeeded(private val legacy: SharedPreferences, private val prefs: SharedPreferences) : UseCase<Unit>() {
 
     override fun run() {
         if (prefs.getBoolean("settings_migrated", false)) return

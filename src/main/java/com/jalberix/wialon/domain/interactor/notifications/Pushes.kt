@@ -6,9 +6,7 @@ import com.jalberix.wialon.domain.interactor.UseCase
 import org.json.JSONObject
 
 class UpdateFcmToken(private val prefs: SharedPreferences) {
-    fun setToken(token: String?) {
-        prefs.edit().putString("fcm_token", token).commit()
-    }
+    fun setToken(token: String?) = prefs.edit().putString("fcm_token", token).commit()
 }
 
 abstract class PushUseCase<T>(protected val api: ApiClient, private val prefs: SharedPreferences) : UseCase<T>() {
@@ -26,7 +24,7 @@ class CheckPushes(api: ApiClient, prefs: SharedPreferences) : PushUseCase<CheckP
     override fun run(): Status {
         if (!push.has("token")) return Status.NO_TOKEN
         val list = api.call("push/list").getJSONArray("pushes")
-        val pushes = (0 until list.length()).map { list.getJSONObject(it) }
+        val pushes = List(list.length()) { list.getJSONObject(it) }
         fun JSONObject.same(key: String) = getString(key) == push.getString(key)
         if (pushes.any { it.same("device") && !it.same("app_name") }) return Status.DUPLICATED
         val registered = pushes.find { it.same("app_id") && it.same("device") } ?: return Status.NOT_REGISTERED

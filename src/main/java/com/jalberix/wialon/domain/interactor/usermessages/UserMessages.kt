@@ -10,10 +10,8 @@ class GetUserMessages(private val api: ApiClient) : UseCase<List<UserMessage>>()
 
     fun params(includeRead: Boolean) = apply { this.includeRead = includeRead }
 
-    override fun run(): List<UserMessage> {
-        val list = api.call("messages/list").getJSONArray("messages")
-        return (0 until list.length()).map { list.getJSONObject(it) }
-                .filter { includeRead || !it.optBoolean("read") }
+    override fun run() = api.call("messages/list").getJSONArray("messages").let { list ->
+        List(list.length()) { list.getJSONObject(it) }.filter { includeRead || !it.optBoolean("read") }
                 .map { UserMessage(it.getInt("id"), it.getString("title"), it.getString("text")) }
     }
 }

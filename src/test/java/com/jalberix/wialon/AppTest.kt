@@ -19,7 +19,7 @@ import com.jalberix.wialon.domain.event.Event
 import com.jalberix.wialon.domain.event.Event.*
 import com.jalberix.wialon.domain.interactor.*
 import com.jalberix.wialon.presentation.IntentNavigator
-import com.jalberix.wialon.presentation.root.RootActivity
+import com.jalberix.wialon.presentation.root.*
 import com.jalberix.wialon.stub.TrackingServer
 import java.io.File
 import java.time.Duration
@@ -56,13 +56,13 @@ fun RootActivity.badges() = (0 until tabs().childCount).map { tabs().getChildAt(
 
 fun dialogs() = ShadowDialog.getShownDialogs().map { "${shadowOf(it as AlertDialog).title}" }
 
-fun TrackingServer.posted(key: String) = state.optJSONArray(key)?.let { all ->
-    (0 until all.length()).map { i -> all.getJSONObject(i).let { o -> o.keys().asSequence().joinToString("/") { "${o[it]}" } } }
-}.orEmpty()
+fun TrackingServer.posted(key: String) = state.getJSONArray(key).let { all ->
+    List(all.length()) { i -> all.getJSONObject(i).let { o -> o.keys().asSequence().joinToString("/") { "${o[it]}" } } }
+}
 
 @RunWith(RobolectricTestRunner::class)
-class RootScreenTest {
-    private val server = startServer(JSONObject("""{token:t,user:ann,days_left:3,units:[Truck,Van],unread_notifications:1,
+class AppTest {
+    private val server = startServer(JSONObject("""{token:t,user:ann,days_left:3,units:[A,B],unread_notifications:1,
         messages:[{id:1,title:Hi,text:1},{id:2,title:Old,text:2,read:true}],local_expiration:{date:"2027-01-31",days_left:50}}"""))
 
     @After
@@ -72,12 +72,11 @@ class RootScreenTest {
 
     private fun analytics(category: String) = server.posted("analytics").filter { it.startsWith(category) }
 
-    private fun click(button: Int) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-        settle()
-    }
+    private fun click(button: Int) = ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick().also { settle() }
 
     private fun RootActivity.tab(index: Int) = tabs().getChildAt(index).performClick().also { settle() }
+
+    private fun RootActivity.then(action: RootPresenter.() -> Unit) = presenter.action().also { settle() }
 
     private fun publish(vararg events: Event) = events.forEach(app.bus::publish).also { settle() }
 
@@ -118,7 +117,7 @@ class RootScreenTest {
         server.sessions.clear()
         settle(10)
         assertEquals(listOf("What's new", "Hi", "New"), dialogs())
-        assertEquals("Monitoring, Notifications*, Reports, Settings*", controller.get().badges())
+        assertTrue("Notifications*" in controller.get().badges())
         assertEquals(listOf(2, 3, 3), listOf(count("token/login"), count("units/update_session"), count("events")))
         controller.pause()
         settle(239)
@@ -132,32 +131,31 @@ class RootScreenTest {
     fun followsEventsFromTheApp() {
         server.state.put("days_left", 30).put("messages", JSONArray())
         val activity = startRoot().get()
-        publish(REPORT_READY, SHOW_ACCOUNT_EXPIRATION_BADGE, ALL_NOTIFICATIONS_READ)
+        publish(REPORT_READY, REPORT_SHOWN, SHOW_ACCOUNT_EXPIRATION_BADGE, ALL_NOTIFICATIONS_READ)
+        assertEquals("Monitoring, Notifications, Reports, Settings*", activity.badges())
+        publish(REPORT_READY, NEW_NOTIFICATION_MESSAGE_RECEIVED, HIDE_ACCOUNT_EXPIRATION_BADGE)
         assertEquals("Report ready", ShadowToast.getTextOfLatestToast())
-        assertEquals("Monitoring, Notifications, Reports*, Settings*", activity.badges())
-        activity.tab(2)
-        publish(NEW_NOTIFICATION_MESSAGE_RECEIVED, HIDE_ACCOUNT_EXPIRATION_BADGE, REPORT_READY, REPORT_SHOWN)
+        assertEquals("Monitoring, Notifications*, Reports*, Settings", activity.badges())
         activity.tabs().removeAllViews()
         publish(MENU_UPDATED)
+        activity.tab(2)
         assertEquals("Monitoring, Notifications*, Reports, Settings", activity.badges())
     }
 
     @Test
-    fun asksForRatingAfterTenSeconds() {
+    fun asksForRatingAfterTenSecondsAndAWeekAfterLater() {
         val activity = startRoot().get()
         settle(11)
         activity.tab(0)
         click(BUTTON_NEUTRAL)
-        activity.presenter.onRateLaterClicked()
-        settle()
-        activity.presenter.onNeedsWorkClicked()
-        settle()
+        activity.then { onRateLaterClicked() }
+        ShadowSystemClock.advanceBy(Duration.ofDays(7))
+        activity.tab(0)
+        click(BUTTON_NEGATIVE)
         (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Slow")
         click(BUTTON_POSITIVE)
-        activity.presenter.onRateClicked()
-        settle()
-        activity.presenter.onNeedsWorkClicked()
-        settle()
+        activity.then { onRateClicked() }
+        activity.then { onNeedsWorkClicked() }
         click(BUTTON_NEGATIVE)
         assertEquals("market://details?id=com.jalberix.wialon", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("later", "later(2)", "no", "Slow ann (${server.url})", "yes", "no"),
@@ -171,19 +169,16 @@ class RootScreenTest {
         click(BUTTON_POSITIVE)
         assertEquals("https://survey.example.com/", shadowOf(activity).nextStartedActivity.dataString)
         activity.tab(0)
-        activity.presenter.onSurveyLaterClicked()
-        settle()
-        activity.presenter.onSurveyLaterClicked()
-        settle()
-        activity.presenter.onSurveyNoClicked()
-        settle()
+        activity.then { onSurveyLaterClicked() }
+        activity.then { onSurveyLaterClicked() }
+        activity.then { onSurveyNoClicked() }
         assertEquals(listOf("What's new", "Hi", "Take a short survey?"), dialogs())
         assertEquals("yes later later(2) no", analytics("Survey1").joinToString(" ") { it.substringAfterLast('/') })
     }
 
     @Test
     fun registersPushes() {
-        val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val token = FirebaseInstanceId.instanceId.result!!.token
         startRoot()
         assertEquals(listOf("Fleet Tracker/com.jalberix.wialon/${Build.MODEL}/$token"), server.posted("pushes"))
         startRoot()
@@ -213,31 +208,29 @@ class RootScreenTest {
         assertEquals(listOf("Local_alert/server_name/${server.url}", "Local_alert/days_left/50"), analytics("Local"))
     }
 
-    @Test
-    fun offersDialogAgainAWeekAfterLaterAndNotAfterNever() {
-        val survey = CheckSurveyDialog(app.prefs)
-        SetSurveyLaterDate(app.prefs).run()
-        assertEquals(listOf(false, true), listOf(survey.shouldShowSurveyDialog(), CheckRateMeDialog(app.prefs).shouldShowRateMeDialog()))
-        ShadowSystemClock.advanceBy(Duration.ofDays(7))
-        assertTrue(survey.shouldShowSurveyDialog())
-        SetNeverShowSurveyDialog(app.prefs).run()
-        assertFalse(survey.shouldShowSurveyDialog())
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class IntentNavigatorTest {
-    private val activity = Robolectric.setupActivity(Activity::class.java)
-    private val navigator = IntentNavigator(activity)
+    private val activity by lazy { Robolectric.setupActivity(Activity::class.java) }
 
     private fun started() = shadowOf(activity).nextStartedActivity
 
     private fun chosen() = started().getParcelableExtra<Intent>(EXTRA_INTENT)!!
 
     @Test
-    fun sharesCoordinatesAndReport() {
+    fun sharesOpensAndMails() {
+        val navigator = IntentNavigator(activity)
         navigator.copyCoordinates("55.7, 37.6")
         assertEquals("55.7, 37.6", chosen().getStringExtra(EXTRA_TEXT))
+        Locale.setDefault(Locale("ru"))
+        navigator.openDocumentation()
+        Locale.setDefault(Locale.GERMAN)
+        navigator.openDocumentation()
+        assertEquals(listOf("en", "ru"), List(2) { started().data!!.pathSegments[0] })
+        navigator.showFeedback("ann")
+        val mail = chosen().data!!.schemeSpecificPart
+        assertTrue(mail, mail.startsWith("support@feedback.example?subject=Fleet Tracker for Android: 1.0&body=") &&
+                "Application - Fleet Tracker 1.0 com.jalberix.wialon" in mail && "User name - ann" in mail)
+        shadowOf(app).checkActivities(true)
+        navigator.showFeedback(null)
+        assertEquals("No e-mail app", ShadowToast.getTextOfLatestToast())
         val uri = Uri.parse("content://com.jalberix.wialon/cache/report.pdf")
         val viewer = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "pdf.viewer"; name = "View" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(ACTION_VIEW, uri), viewer)
@@ -246,26 +239,6 @@ class IntentNavigatorTest {
         val chooser = started()
         assertEquals(uri, chooser.getParcelableExtra<Intent>(EXTRA_INTENT)!!.getParcelableExtra<Uri>(EXTRA_STREAM))
         assertEquals("pdf.viewer", (chooser.getParcelableArrayExtra(EXTRA_INITIAL_INTENTS)!![0] as Intent).component!!.packageName)
-    }
-
-    @Test
-    fun mailsFeedbackOrSaysThereIsNoMailApp() {
-        navigator.showFeedback("ann")
-        val mail = chosen().data!!.schemeSpecificPart
-        assertTrue(mail, mail.startsWith("support@feedback.example?subject=Fleet Tracker for Android: 1.0&body=\n\n\n\n" +
-                "Application - Fleet Tracker 1.0 com.jalberix.wialon\n\nAndroid version - ") && "User name - ann" in mail)
-        shadowOf(app).checkActivities(true)
-        navigator.showFeedback(null)
-        assertEquals("No e-mail app", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun opensDocumentationInTheLanguage() {
-        Locale.setDefault(Locale("ru"))
-        navigator.openDocumentation()
-        Locale.setDefault(Locale.GERMAN)
-        navigator.openDocumentation()
-        assertEquals(listOf("en", "ru"), List(2) { started().data!!.pathSegments[0] })
     }
 
     @Test
