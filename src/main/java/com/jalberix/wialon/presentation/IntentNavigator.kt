@@ -102,12 +102,11 @@ class IntentNavigator(private val context: Context) {
     private fun getDocumentationUrl(): String {
         val link = context.getString(R.string.feedback_url)
         val lang = Locale.getDefault().language
-        val url = if (lang == "es" || lang == "ru") {
+        return if (lang == "es" || lang == "ru") {
             String.format(link, lang)
         } else {
             String.format(link, "en")
         }
-        return url
     }
 
     fun showFeedback(userName: String?) {

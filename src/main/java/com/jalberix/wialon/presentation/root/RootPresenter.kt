@@ -84,7 +84,7 @@ class RootPresenter @Inject constructor(
         private val analyticsPostEvent: AnalyticsPostEvent,
         private val ifDeviceRootedSendAnalyticsEvent: IfDeviceRootedSendAnalyticsEvent,
         private val getNavigationMenuItems: GetNavigationMenuItems,
-        private var updateSessionItems: UpdateSessionItems,
+        private val updateSessionItems: UpdateSessionItems,
         private val notificationsTabEnabled: NotificationsTabEnabled) :
         BaseMvpPresenter<RootContract.ContractView>(subscriber), RootContract.Presenter {
 
@@ -92,7 +92,7 @@ class RootPresenter @Inject constructor(
         const val RATE_DIALOG_WAIT_TIME_MILLIS = 10_000
     }
 
-    private var shouldShowWhatNew = false
+    private var shouldShowWhatsNew = false
     private var wasMessageShown = false
     private val badgesToShow = mutableSetOf<BadgeType>()
     // Starts at Long.MAX_VALUE so that before onViewAttached the difference in onAnyTabClicked
@@ -188,7 +188,7 @@ class RootPresenter @Inject constructor(
         if ("com.example.client" != "com.example.client_new") {
             migrateSettingsIfNeeded.execute {}
         }
-        shouldShowWhatNew = checkWhatsNew.shouldShowWhatsNew()
+        shouldShowWhatsNew = checkWhatsNew.shouldShowWhatsNew()
         subscribe(Event.ALL_NOTIFICATIONS_READ, AllNotificationsReadHandler(this))
         subscribe(Event.NEW_NOTIFICATION_MESSAGE_RECEIVED, NewNotificationHandler(this))
         subscribe(Event.REPORT_READY, ReportReadyHandler(this))
@@ -225,9 +225,9 @@ class RootPresenter @Inject constructor(
 
         // The flag is cleared after showing, so What's New appears at most once per attach even if
         // the view is attached again.
-        if (shouldShowWhatNew) {
+        if (shouldShowWhatsNew) {
             appNavigator.showWhatsNew()
-            shouldShowWhatNew = false
+            shouldShowWhatsNew = false
         }
 
         getBottomMenus()
@@ -283,8 +283,7 @@ class RootPresenter @Inject constructor(
     }
 
     private fun updateToken(currentAppName: String, currentAppId: String, currentDevice: String) {
-        val instanceId = FirebaseInstanceId.getInstance()
-        instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
             override fun onComplete(task: Task<InstanceIdResult>) {
                 // A failed token fetch is ignored, so checkPushes is not re-run with a new token.
                 if (!task.isSuccessful) return
