@@ -21,7 +21,7 @@ class ApiClient(private val prefs: SharedPreferences, private val bus: EventBus)
     }
 
     private fun post(svc: String, params: JSONObject): JSONObject {
-        val connection = URL(UrlSource.getMainApiUrl() + "/ajax.html").openConnection() as HttpURLConnection
+        val connection = URL(UrlSource.getMainApiUrl() + "/ajax.html").openConnection()
         connection.doOutput = true
         val body = mapOf("svc" to svc, "params" to params.toString(), "sid" to prefs.getString(SESSION_ID, ""))
                 .entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }

@@ -25,7 +25,7 @@ abstract class UseCase<T> {
     }
 
     companion object {
-        val executor = Executors.newSingleThreadExecutor()!!
+        val executor = Executors.newSingleThreadExecutor()
     }
 }
 
